@@ -370,7 +370,7 @@ public class IDCardManager implements IDCardOperation, DataCallback {
 
         String tmpStr = null;
         try {
-            tmpStr = new String(dataBuf, "UTF16-LE");
+            tmpStr = new String(dataBuf, "UTF-16LE");
             tmpStr = new String(tmpStr.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
