@@ -27,9 +27,9 @@ public class CardManagerTest {
     private CardReaderDevice device;
     private CardManager manager;
 
-    static class Reply implements Operation.Callback {
-        String kind;
-        byte[] data;
+    public static class Reply implements Operation.Callback {
+        public String kind;
+        public byte[] data;
 
         public void onSuccess(byte[] dateBuffer) {
             kind = "success";
