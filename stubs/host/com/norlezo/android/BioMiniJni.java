@@ -1,5 +1,5 @@
 /*
- * Stand-in for the sensor's native image library (libBioMiniJni), which ships only as an Android
+ * Stand-in for the sensor's native image library, which ships only as an Android
  * .so. Each call does a plain computation on its inputs in Java; none is the vendor's algorithm.
  */
 package com.norlezo.android;

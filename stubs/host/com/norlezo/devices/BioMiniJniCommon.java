@@ -1,5 +1,5 @@
 /*
- * Stand-in for the sensor library's common native part (libBioMiniJniCommon), which ships only as
+ * Stand-in for the common native part of the sensor's image library, which ships only as
  * an Android .so. The ISO/IEC 19794-4 record follows the standard's layout; the template is a plain
  * 8 x 8 grid of mean grey levels, not a minutiae template.
  */

@@ -123,7 +123,10 @@ public class BioMiniSlim3 extends BioMiniBase {
 			return (ImageInfo) _queue.poll();
 		}
 
-		public boolean isEmpty() {
+		/**
+		 * Synchronized so that a thread polling it in a loop sees what another thread offered.
+		 */
+		public synchronized boolean isEmpty() {
 			return _queue.isEmpty();
 		}
 		
@@ -775,10 +778,6 @@ public class BioMiniSlim3 extends BioMiniBase {
 				ii.ImageA = imgA;
 				ii.FrameInfoA = fiA;
 
-				synchronized(_imageQueue) {
-					_imageQueue.offer(ii);
-				}
-
 				// a finger counts as placed once it has been seen on enough consecutive frames
 				if(fingerOnCount > (pCountS6[m_nSensitivity]+2) ){
 					ii.FingerOnCount = true;
@@ -787,7 +786,11 @@ public class BioMiniSlim3 extends BioMiniBase {
 				}
 				else
 					ii.FingerOnCount = false;
-        
+
+				// offered only once marked, so the process thread never takes the finger frame unmarked
+				synchronized(_imageQueue) {
+					_imageQueue.offer(ii);
+				}
 			}
 			
 			stopCapture();
@@ -857,9 +860,10 @@ public class BioMiniSlim3 extends BioMiniBase {
 				ii.finish = System.currentTimeMillis();
 				
 				if (fingeron) {
-					onCapture(_responder, ii.ImageN, getImageWidth(), getImageHeight(), true);
-					
+					// copied first: onCapture extracts the template from the last captured image
 					System.arraycopy(ii.ImageN, 0, m_ImageLast, 0, ii.ImageN.length);
+					
+					onCapture(_responder, ii.ImageN, getImageWidth(), getImageHeight(), true);
 					
 					_continueProcessThread = false;
 					break;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native ID card photo decoder (libwltdecode), which ships only for the terminal.
+ * Stand-in for the native ID card photo decoder, which ships only for the terminal.
  * It does not decode the card's compressed photo format: it turns the 1024 photo bytes of the read
  * reply into a 102 x 126 grey BMP at <external storage>/wltlib/zp.bmp, where the real decoder
  * writes its result.
