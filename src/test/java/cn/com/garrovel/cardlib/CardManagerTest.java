@@ -79,12 +79,13 @@ public class CardManagerTest {
         assertEquals("smartcardEnable true", ShadowLog.getLogsForTag("Misc").get(0).msg);
         manager.close();
         assertEquals("smartcardEnable false", ShadowLog.getLogsForTag("Misc").get(1).msg);
-        assertThrows(RuntimeException.class, () -> manager.write(new byte[]{1}, new Reply()));
     }
 
     @Test
-    public void badPortMakesInitStartFalse() {
-        assertFalse(new CardManager(new Config("/dev/no-such-port", 115200)).initStart());
+    public void writeBeforeInitStartThrowsAndBadPortMakesInitStartFalse() {
+        CardManager unstarted = new CardManager(new Config("/dev/no-such-port", 115200));
+        assertThrows(RuntimeException.class, () -> unstarted.write(new byte[]{1}, new Reply()));
+        assertFalse(unstarted.initStart());
     }
 
     @Test
