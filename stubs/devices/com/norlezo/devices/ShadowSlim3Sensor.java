@@ -112,12 +112,10 @@ public class ShadowSlim3Sensor {
 	}
 
 	private static void answer(byte[] packet) {
-		byte[] reply = Arrays.copyOf(packet, PACKET_SIZE + WIDTH * HEIGHT);
+		byte[] reply = new byte[PACKET_SIZE];
+		System.arraycopy(packet, 0, reply, 0, 5);
 		reply[1] |= 0x80;
-		reply[5] = 0;
-		Arrays.fill(reply, 6, reply.length, (byte) 0);
 		int subcommand = packet[3] & 0xff;
-		int length = PACKET_SIZE;
 		if (packet[2] == Command.CMT_DEVICE_CTRL.value()) {
 			if (subcommand == Subcommand2.CDT_GET_DEV_MODE.value()) {
 				reply[6] = (byte) (_factoryMode ? 0 : 1);
@@ -133,14 +131,14 @@ public class ShadowSlim3Sensor {
 			reply[24] = packet[4];
 			putLittleEndian(reply, 25, 2, 100);
 			reply[29] = (byte) (fingerOn ? 1 : 0);
+			reply = Arrays.copyOf(reply, PACKET_SIZE + WIDTH * HEIGHT);
 			if (_finger != null) {
 				System.arraycopy(_finger, 0, reply, PACKET_SIZE, WIDTH * HEIGHT);
 			} else {
 				Arrays.fill(reply, PACKET_SIZE, reply.length, (byte) 0xFF);
 			}
-			length = reply.length;
 		}
-		_pending = Arrays.copyOf(reply, length);
+		_pending = reply;
 		_pendingPos = 0;
 	}
 
