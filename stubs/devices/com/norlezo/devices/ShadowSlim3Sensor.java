@@ -2,9 +2,10 @@
  * Stand-in for the Slim 3 USB fingerprint sensor: a Robolectric shadow of
  * UsbDeviceConnection (use it with @Config(shadows = ShadowSlim3Sensor.class)) that answers each
  * packet as the sensor does. Replies echo the request with bit 7 of the command type set and
- * error 0; get-device-mode answers factory or user mode at byte 6; a receive-data request gets the
- * frame info (400 x 500, fingerOn on A frames while a finger is placed) and the 200000 image bytes:
- * the placed finger's image, or a blank frame.
+ * error 0 (a device error on receive-data requests while failFrames is set); get-device-mode
+ * answers factory or user mode at byte 6; a receive-data request gets the frame info (400 x 500,
+ * fingerOn on A frames while a finger is placed) and the 200000 image bytes: the placed finger's
+ * image, or a blank frame.
  */
 package com.norlezo.devices;
 
@@ -44,6 +45,7 @@ public class ShadowSlim3Sensor {
 	public static final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
 	private static boolean _factoryMode;
 	private static byte[] _finger;
+	private static boolean _failFrames;
 	private static byte[] _pending = new byte[0];
 	private static int _pendingPos;
 
@@ -55,6 +57,7 @@ public class ShadowSlim3Sensor {
 			received.clear();
 			_factoryMode = factoryMode;
 			_finger = null;
+			_failFrames = false;
 			_pending = new byte[0];
 		}
 		UsbInterface usbInterface = new UsbInterface(0, 0, "Slim3", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
@@ -76,6 +79,13 @@ public class ShadowSlim3Sensor {
 	 */
 	public static synchronized void placeFinger(byte[] image) {
 		_finger = image;
+	}
+
+	/**
+	 * while set, each receive-data request is answered with a device error and no frame.
+	 */
+	public static synchronized void failFrames(boolean fail) {
+		_failFrames = fail;
 	}
 
 	public static synchronized boolean isFactoryMode() {
@@ -122,6 +132,8 @@ public class ShadowSlim3Sensor {
 			} else if (subcommand == Subcommand.CDT_STOP_FACTORY_MODE.value()) {
 				_factoryMode = false;
 			}
+		} else if (packet[2] == Command.CMT_RECEIVE_DATA.value() && _failFrames) {
+			reply[5] = 1;
 		} else if (packet[2] == Command.CMT_RECEIVE_DATA.value()) {
 			boolean fingerOn = _finger != null && packet[4] == Subcommand.MDR_FRAME_TYPE_A.value();
 			putLittleEndian(reply, 6, 4, WIDTH * HEIGHT);

@@ -70,7 +70,7 @@ public class BioMiniSlim3 extends BioMiniBase {
 	protected boolean _continuePreviewProcessThread = false;
 	/**
 	 * Bitmaps shared with the native compensation call; frames carry no finger flag here, and an
-	 * ImageInfo reports a finger only when the single-capture thread sets FingerOnCount.
+	 * ImageInfo reports a finger only when a capture thread sets FingerOnCount.
 	 */
 	byte[] _imageBufferBg = new byte[523280];
 	byte[] _imageBg = new byte[SLIM3_BULK_FRAME_SIZE];
@@ -530,7 +530,7 @@ public class BioMiniSlim3 extends BioMiniBase {
 				{
 					return -2;
 				} else {
-					return cph.error;
+					return rcph.error;
 				}
 			}
 		} 
@@ -612,6 +612,8 @@ public class BioMiniSlim3 extends BioMiniBase {
 		startCapture();
 	
 		if( captureBG(imgBg, fi) != 0){
+			stopCapture();
+			_isCapturing = false;
 			return -1;
 		}
 		
@@ -621,6 +623,7 @@ public class BioMiniSlim3 extends BioMiniBase {
 			byte[] temp = new byte[SLIM3_BULK_FRAME_SIZE];
 			byte[] temp2 = Arrays.copyOf(imgBg, SLIM3_BULK_FRAME_SIZE);
 			BioMiniJni.BKCompensateSelf2D(temp2, _imageBufferBg, temp, SLIM3_RAWIMAGE_WIDTH, SLIM3_RAWIMAGE_HEIGHT);
+			System.arraycopy(temp, 0, _imageBg, 0, SLIM3_BULK_FRAME_SIZE);
 
 		} else {
 			System.arraycopy(imgBg, 0, _imageBg, 0, SLIM3_BULK_FRAME_SIZE);
@@ -741,6 +744,8 @@ public class BioMiniSlim3 extends BioMiniBase {
 			int i=0, fingerOnCount = 0;
 			
 			_continueCaptureThread = true;
+			// set before the process thread starts, so that a capture ending at once still stops it
+			_continueProcessThread = true;
 
 			Thread processThread = new Thread(new ImageProcessThread());
 			processThread.start();
@@ -794,6 +799,10 @@ public class BioMiniSlim3 extends BioMiniBase {
 			}
 			
 			stopCapture();
+			// without a finger frame the process thread has nothing to end on, so it is stopped here
+			if (!isCaptured) {
+				_continueProcessThread = false;
+			}
 			_isCapturing = false;
 			
 			
@@ -803,13 +812,12 @@ public class BioMiniSlim3 extends BioMiniBase {
 	
 	/**
 	 * Consumer for single capture: it polls continuously (no waiting) and ends after the first
-	 * frame marked as a finger placement, which is copied into m_ImageLast.
+	 * frame marked as a finger placement, whose preprocessed image is copied into m_ImageLast, or
+	 * when the capture thread ends without one.
 	 */
 	class ImageProcessThread implements Runnable {
 		@Override
 		public void run() {
-			_continueProcessThread = true;
-
 			byte[] imgPrev = new byte[SLIM3_BULK_FRAME_SIZE];
 			boolean hasPrev = false;
 
@@ -861,9 +869,9 @@ public class BioMiniSlim3 extends BioMiniBase {
 				
 				if (fingeron) {
 					// copied first: onCapture extracts the template from the last captured image
-					System.arraycopy(ii.ImageN, 0, m_ImageLast, 0, ii.ImageN.length);
+					System.arraycopy(imgTemp, 0, m_ImageLast, 0, imgTemp.length);
 					
-					onCapture(_responder, ii.ImageN, getImageWidth(), getImageHeight(), true);
+					onCapture(_responder, imgTemp, getImageWidth(), getImageHeight(), true);
 					
 					_continueProcessThread = false;
 					break;
@@ -919,6 +927,7 @@ public class BioMiniSlim3 extends BioMiniBase {
 				else{
 					fingerOnCount = 0;
 				}
+				ii.FingerOnCount = fingerOnCount > 0;
 				
 				ii.ImageN = imgN;
 				ii.FrameInfoN = fiN;
@@ -999,11 +1008,11 @@ public class BioMiniSlim3 extends BioMiniBase {
 
 				ii.finish = System.currentTimeMillis();
 
-				// Every polled preview frame is reported as a finger-on capture and copied into
-				// m_ImageLast, whatever the sensor flag says.
-				onCapture(_responder, ii.ImageN, getImageWidth(), getImageHeight(), true);
+				// Every polled preview frame is reported with the sensor's finger flag and copied into
+				// m_ImageLast.
+				onCapture(_responder, imgTemp, getImageWidth(), getImageHeight(), fingeron);
 				
-				System.arraycopy(ii.ImageN, 0, m_ImageLast, 0, ii.ImageN.length);
+				System.arraycopy(imgTemp, 0, m_ImageLast, 0, imgTemp.length);
 				
 			}
 		}

@@ -10,6 +10,7 @@ import android.hardware.usb.UsbManager;
 import cn.com.garrovel.Idle;
 
 import com.norlezo.ICaptureResponder;
+import com.norlezo.android.BioMiniJni;
 import com.norlezo.devices.BioMiniBase.CaptureOption;
 import com.norlezo.devices.BioMiniBase.ErrorCode;
 import com.norlezo.devices.BioMiniBase.FingerState;
@@ -28,10 +29,16 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowSlim3Sensor.class)
 public class BioMiniSlim3Test {
 	static final byte[] FINGER = new byte[400 * 500];
+	/**
+	 * the finger frame after preprocessing; the finger is on from the start, so it is also the
+	 * background.
+	 */
+	static final byte[] PROCESSED = new byte[FINGER.length];
 	static {
 		for (int i = 0; i < FINGER.length; i++) {
 			FINGER[i] = (byte) (i % 251);
 		}
+		BioMiniJni.GetPreprocessedImage(FINGER, FINGER, FINGER, PROCESSED, 1.0f, 0.4f, 0.03f, 1, 0, 200, 64);
 	}
 
 	private Context _context;
@@ -102,10 +109,10 @@ public class BioMiniSlim3Test {
 		captureOnce();
 		assertEquals(400, _image.getWidth());
 		assertEquals(500, _image.getHeight());
-		assertEquals(0xFF000000 | 0x010101 * (FINGER[401] & 0xff), _image.getPixel(1, 1));
+		assertEquals(0xFF000000 | 0x010101 * (PROCESSED[401] & 0xff), _image.getPixel(1, 1));
 		assertEquals(64, _template.data.length);
 		assertNotEquals("made from this capture, not the blank buffer", 0, _template.data[0]);
-		assertArrayEquals(FINGER, _sensor.getCaptureImageAsRAW_8());
+		assertArrayEquals(PROCESSED, _sensor.getCaptureImageAsRAW_8());
 		byte[] last = ShadowSlim3Sensor.received.get(ShadowSlim3Sensor.received.size() - 1);
 		assertEquals(Subcommand2.CCT_STOP.value(), last[3]);
 	}
@@ -148,6 +155,41 @@ public class BioMiniSlim3Test {
 	}
 
 	@Test
+	public void failedBackgroundFrameStopsTheCapture() {
+		activate();
+		ShadowSlim3Sensor.failFrames(true);
+		_sensor.captureSingle(_option, _responder, false);
+		assertFalse(_sensor.isCapturing());
+		byte[] last = ShadowSlim3Sensor.received.get(ShadowSlim3Sensor.received.size() - 1);
+		assertEquals(Subcommand2.CCT_STOP.value(), last[3]);
+		ShadowSlim3Sensor.failFrames(false);
+		ShadowSlim3Sensor.placeFinger(FINGER);
+		assertTrue(_sensor.captureSingle(_option, _responder, false));
+		Idle.until(() -> _image != null);
+	}
+
+	private static boolean processing() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement element : stack) {
+				if (element.getClassName().endsWith("$ImageProcessThread")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void abortedSingleCaptureEndsItsProcessThread() {
+		activate();
+		assertTrue(_sensor.captureSingle(_option, _responder, false));
+		Idle.until(BioMiniSlim3Test::processing);
+		_sensor.abortCapturing();
+		Idle.until(() -> !_sensor.isCapturing() && !processing());
+		assertEquals(0, _captures);
+	}
+
+	@Test
 	public void iso19794_4Record() {
 		assertNull(_sensor.getCaptureImageAs19794_4());
 		captureOnce();
@@ -157,8 +199,8 @@ public class BioMiniSlim3Test {
 		assertEquals(record.length, ((record[11] & 0xff) << 16) | ((record[12] & 0xff) << 8) | (record[13] & 0xff));
 		assertEquals(400, ((record[41] & 0xff) << 8) | (record[42] & 0xff));
 		assertEquals(500, ((record[43] & 0xff) << 8) | (record[44] & 0xff));
-		assertEquals(FINGER[0], record[46]);
-		assertEquals(FINGER[FINGER.length - 1], record[record.length - 1]);
+		assertEquals(PROCESSED[0], record[46]);
+		assertEquals(PROCESSED[PROCESSED.length - 1], record[record.length - 1]);
 	}
 
 	@Test
@@ -166,8 +208,8 @@ public class BioMiniSlim3Test {
 		captureOnce();
 		_sensor.rotateImage();
 		byte[] rotated = _sensor.getCaptureImageAsRAW_8();
-		assertEquals(FINGER[FINGER.length - 1], rotated[0]);
-		assertEquals(FINGER[0], rotated[rotated.length - 1]);
+		assertEquals(PROCESSED[PROCESSED.length - 1], rotated[0]);
+		assertEquals(PROCESSED[0], rotated[rotated.length - 1]);
 	}
 
 	@Test
