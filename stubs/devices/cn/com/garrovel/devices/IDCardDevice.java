@@ -1,6 +1,6 @@
 /*
  * Stand-in for the resident ID card reader module on its serial port. It holds a card or none and
- * answers find, select and read as the module's public protocol does:
+ * answers find, select and read as the module's public protocol does, or stays silent:
  * AA AA AA 96 69 | LEN_H LEN_L | SW1 SW2 SW3 | DATA | checksum (XOR of the bytes from LEN on).
  */
 package cn.com.garrovel.devices;
@@ -18,6 +18,10 @@ public class IDCardDevice extends PtyDevice {
 
     private volatile byte[] mText;
     private volatile byte[] mPhoto;
+    /**
+     * while set, the module answers no command.
+     */
+    public volatile boolean silent = false;
 
     public IDCardDevice() throws IOException {
         super();
@@ -57,7 +61,9 @@ public class IDCardDevice extends PtyDevice {
     @Override
     protected void onCommand(byte[] frame) {
         byte[] text = mText;
-        if (text == null) {
+        if (silent) {
+            return;
+        } else if (text == null) {
             reply(0x80, new byte[4]);
         } else if (frame[7] == 0x20 && frame[8] == 0x01) {
             reply(0x9F, new byte[4]);

@@ -68,7 +68,7 @@ public class IDCardManager implements IDCardOperation, DataCallback {
      * waiting callback.
      * true: write a command,but not receive response.
      */
-    private boolean mWaitingCallback = false;
+    private volatile boolean mWaitingCallback = false;
 
     /**
      * SelectCardCallback.
@@ -277,7 +277,6 @@ public class IDCardManager implements IDCardOperation, DataCallback {
         }
 
         mCallback = callback;
-        mSerialPortManager.write(commands);
 
         /*
          * handle timeout.
@@ -285,7 +284,9 @@ public class IDCardManager implements IDCardOperation, DataCallback {
         mainThreadHandler.removeMessages(MSG_TIMEOUT);
         mainThreadHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, mConfig.getTimeout());
 
+        // set before the command goes out, so that a quick reply is not dropped
         mWaitingCallback = true;
+        mSerialPortManager.write(commands);
     }
 
     @Override
@@ -450,6 +451,9 @@ public class IDCardManager implements IDCardOperation, DataCallback {
             if (mIDCardCallback != null) {
                 mIDCardCallback.onTimeout();
             }
+            if (mAutoRead) {
+                mainThreadHandler.sendEmptyMessageDelayed(MSG_AUTO_READ, 200);
+            }
         }
     }
 
@@ -481,6 +485,9 @@ public class IDCardManager implements IDCardOperation, DataCallback {
         public void onTimeout() {
             if (mIDCardCallback != null) {
                 mIDCardCallback.onTimeout();
+            }
+            if (mAutoRead) {
+                mainThreadHandler.sendEmptyMessageDelayed(MSG_AUTO_READ, 200);
             }
         }
     }
@@ -518,6 +525,9 @@ public class IDCardManager implements IDCardOperation, DataCallback {
         public void onTimeout() {
             if (mIDCardCallback != null) {
                 mIDCardCallback.onTimeout();
+            }
+            if (mAutoRead) {
+                mainThreadHandler.sendEmptyMessageDelayed(MSG_AUTO_READ, 200);
             }
         }
     }

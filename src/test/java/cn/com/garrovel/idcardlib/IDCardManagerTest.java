@@ -105,4 +105,19 @@ public class IDCardManagerTest {
         assertEquals(5, device.received.size());
         assertArrayEquals(Command.COMMAND_READ_CARD, device.received.get(4));
     }
+
+    @Test
+    public void autoReadGoesOnAfterATimeout() throws Exception {
+        device.silent = true;
+        manager.startAutoReadIDCard();
+        Idle.until(() -> device.received.size() == 1);
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals("timeout", failures.get(0));
+        device.silent = false;
+        putCard();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Idle.until(() -> card != null);
+        manager.stopAutoReadIDCard();
+    }
 }
