@@ -27,7 +27,7 @@ public class CardManager implements DataCallback, FM1208Operation, MifareOperati
     private DataCallback mDataCallback;
     private static final String TAG = "CardManager";
     private SerialPortManager mSerialPortManager;
-    private boolean mWaitingCallback = false;
+    private volatile boolean mWaitingCallback = false;
     private Operation.Callback mCallback;
     private static final int MSG_TIMEOUT = 1;
     private static final int MSG_SUCCESS = 2;
@@ -196,12 +196,13 @@ public class CardManager implements DataCallback, FM1208Operation, MifareOperati
 
         mCallback = callback;
         Log.e(TAG, "write: " +mCallback);
-        mSerialPortManager.write(commands);
         mainThreadHandler.removeMessages(MSG_TIMEOUT);
 
         mainThreadHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, mConfig.getTimeout());
 
+        // set before the command goes out, so that a quick reply is not dropped
         mWaitingCallback = true;
+        mSerialPortManager.write(commands);
     }
 
     /**

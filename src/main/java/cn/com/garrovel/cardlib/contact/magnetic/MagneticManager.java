@@ -56,7 +56,7 @@ public class MagneticManager implements MagneticOperation, DataCallback, Operati
      * waiting callback.
      * true: write a command,but not receive response.
      */
-    protected boolean mWaitingCallback = false;
+    protected volatile boolean mWaitingCallback = false;
     /**
      * Config.
      * */
@@ -201,8 +201,6 @@ public class MagneticManager implements MagneticOperation, DataCallback, Operati
             return;
         }
         mCallback = callback;
-        // Calls into mSerialPortManager directly, so initStart() must have succeeded first.
-        mSerialPortManager.write(commands);
 
         /*
          * handle timeout.
@@ -210,7 +208,10 @@ public class MagneticManager implements MagneticOperation, DataCallback, Operati
         mainThreadHandler.removeMessages(MSG_TIMEOUT);
         mainThreadHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, mConfig.getTimeout());
 
+        // set before the command goes out, so that a quick reply is not taken for a swipe
         mWaitingCallback = true;
+        // Calls into mSerialPortManager directly, so initStart() must have succeeded first.
+        mSerialPortManager.write(commands);
     }
 
     @Override
