@@ -62,7 +62,7 @@ public class BioMiniSlim3 extends BioMiniBase {
 	final int SLIML_BULK_FRAME_SIZE_LOW = SLIML_RAWIMAGE_WIDTH_LOW * SLIML_RAWIMAGE_HEIGHT_LOW ; 
 	
 	final int CAPTURE_MODE_PREVIEW = 0;
-	final int CAPTURE_MODE_SIGNLE = 1;
+	final int CAPTURE_MODE_SINGLE = 1;
 	protected boolean _isCapturing = false;
 	protected boolean _continueCaptureThread = false;
 	protected boolean _continueProcessThread = false;
@@ -447,7 +447,7 @@ public class BioMiniSlim3 extends BioMiniBase {
 
 		isCaptured = false;
 		
-		captureFrameStart(CAPTURE_MODE_SIGNLE);
+		captureFrameStart(CAPTURE_MODE_SINGLE);
 			
 		return ErrorCode.OK;
 	}
@@ -631,11 +631,11 @@ public class BioMiniSlim3 extends BioMiniBase {
 		
 		if (CAPTURE_MODE_PREVIEW == captureMode)
 		{
-			Thread PreviewTherad = new Thread(new PreviewCaptureThread());
-			PreviewTherad.start();
+			Thread previewThread = new Thread(new PreviewCaptureThread());
+			previewThread.start();
 		} 
 		
-		if (CAPTURE_MODE_SIGNLE == captureMode)
+		if (CAPTURE_MODE_SINGLE == captureMode)
 		{
 			Thread captureThread = new Thread(new ImageCaptureThread());
 			captureThread.start();
