@@ -120,7 +120,7 @@ public class BioMiniSlim3 extends BioMiniBase {
 		}
 
 		public ImageInfo poll() {
-			return (ImageInfo) _queue.poll();
+			return _queue.poll();
 		}
 
 		/**
@@ -241,7 +241,7 @@ public class BioMiniSlim3 extends BioMiniBase {
 
 	@Override
 	public int getMaxBulkSize() {
-		return 200000;
+		return SLIM3_BULK_FRAME_SIZE;
 	}
 
 	@Override
@@ -415,7 +415,7 @@ public class BioMiniSlim3 extends BioMiniBase {
 		} else {
 			// _captureSingle only starts the capture threads, so OK here means the capture
 			// started, not that a finger was captured.
-			return (_captureSingle(opt, responder) == ErrorCode.OK) ? true : false;
+			return _captureSingle(opt, responder) == ErrorCode.OK;
 		}
 	}
 	
@@ -839,7 +839,6 @@ public class BioMiniSlim3 extends BioMiniBase {
 				}
 				
 				int result=0;
-				float fratd = (float)ii.FrameInfoA.frameDevInfo.exposure / (float)ii.FrameInfoN.frameDevInfo.exposure;
 				boolean fingeron = ii.FingerOnCount;
    
 				if (!hasPrev) {
@@ -984,7 +983,6 @@ public class BioMiniSlim3 extends BioMiniBase {
 				}
 				
 				int result=0; 
-				float fratd = (float)ii.FrameInfoA.frameDevInfo.exposure / (float)ii.FrameInfoN.frameDevInfo.exposure;
 				boolean fingeron = ii.FingerOnCount;
    
 				if (!hasPrev) {
