@@ -161,7 +161,7 @@ public class BioMiniSlim3 extends BioMiniBase {
 			return null; 
 		}
 		
-		if(getImageHeight() <= 0 || getImageHeight() <= 0) { 
+		if(getImageWidth() <= 0 || getImageHeight() <= 0) { 
 			m_LastError = ErrorCode.ERR_NOT_INITIALIZED; 
 			return null; 
 		}
