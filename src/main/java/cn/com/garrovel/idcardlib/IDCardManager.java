@@ -140,9 +140,9 @@ public class IDCardManager implements IDCardOperation, DataCallback {
     /**
      * constructors.
      */
-    public IDCardManager(Config config, IDCardCallback IDCardCallback) {
+    public IDCardManager(Config config, IDCardCallback idCardCallback) {
         mConfig = config;
-        init(IDCardCallback);
+        init(idCardCallback);
     }
 
     /**
